@@ -113,7 +113,7 @@ public class Processor extends AbstractProcessor {
         // its @Field accessors.
         for (Element element : roundEnvironment.getElementsAnnotatedWith(DataObjectModel.class)) {
             if (element.getKind() != ElementKind.CLASS) {
-                return false;
+                continue;
             }
             generateJavaFile(element);
         }

@@ -1,0 +1,66 @@
+package ohos.data.objectstore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ManagedObjectTest {
+    private final ObjectStore store = new ObjectStore();
+
+    private final ManagedPerson person = managedPerson("1");
+
+    @Test
+    public void boundSetterRecordsDirtyFieldAndPutsWholeObject() throws Exception {
+        person.initManagedObject(store);
+        person.setName("Ann");
+        person.setActive(true);
+        assertEquals(Map.of("name", "Ann", "active", true), person.getDirtyFields());
+        assertSame(person, store.get(Person.class, "1"));
+    }
+
+    @Test
+    public void setterSkipsEqualValueAndTurnsNullStringIntoEmpty() {
+        person.initManagedObject(store);
+        person.setAge(3);
+        person.resetDirtyFields();
+        person.setAge(3);
+        assertTrue(person.getDirtyFields().isEmpty());
+        person.setName(null);
+        assertEquals("", person.getName());
+        assertEquals(Map.of("name", ""), person.getDirtyFields());
+    }
+
+    @Test
+    public void unboundSetterNeitherRecordsNorPutsAndNullStoreKeepsBinding() throws Exception {
+        person.setAge(3);
+        assertEquals(3, person.getAge());
+        assertTrue(person.getDirtyFields().isEmpty());
+        assertNull(store.get(Person.class, "1"));
+        person.initManagedObject(store);
+        person.initManagedObject(null);
+        person.setAge(4);
+        assertSame(person, store.get(Person.class, "1"));
+    }
+
+    @Test
+    public void setDirtyFieldDropsNullKeyOrValueAndResetClears() {
+        person.setDirtyField(null, "x");
+        person.setDirtyField("age", null);
+        assertTrue(person.getDirtyFields().isEmpty());
+        person.setDirtyField("age", 5);
+        assertEquals(Map.of("age", 5), person.getDirtyFields());
+        person.resetDirtyFields();
+        assertTrue(person.getDirtyFields().isEmpty());
+    }
+
+    static ManagedPerson managedPerson(String objectId) {
+        ManagedPerson person = new ManagedPerson();
+        person.setObjectId(objectId);
+        return person;
+    }
+}
