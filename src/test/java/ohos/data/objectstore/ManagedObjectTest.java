@@ -58,6 +58,31 @@ public class ManagedObjectTest {
         assertTrue(person.getDirtyFields().isEmpty());
     }
 
+    @Test
+    public void changeReachesOtherBoundObjectWithSameId() {
+        ManagedPerson other = managedPerson("1");
+        person.initManagedObject(store);
+        other.initManagedObject(store);
+        person.setName("Ann");
+        person.setAge(7);
+        assertEquals("Ann", other.getName());
+        assertEquals(7, other.getAge());
+    }
+
+    @Test
+    public void deletionUnbindsBoundObjects() throws Exception {
+        ManagedPerson other = managedPerson("1");
+        person.initManagedObject(store);
+        other.initManagedObject(store);
+        person.setName("Ann");
+        store.delete("1");
+        person.setName("Bob");
+        other.setAge(9);
+        assertNull(store.get(Person.class, "1"));
+        assertEquals("Ann", other.getName());
+        assertEquals(Map.of("name", "Ann"), person.getDirtyFields());
+    }
+
     static ManagedPerson managedPerson(String objectId) {
         ManagedPerson person = new ManagedPerson();
         person.setObjectId(objectId);

@@ -170,13 +170,15 @@ public class Processor extends AbstractProcessor {
 
     /**
      * A null store is ignored, so this method never clears dos. Only the watcher's onDeleted sets
-     * it back to null.
+     * it back to null. Binding registers the watcher with the store under getObjectId().
      */
     private void addInitManagedObjectMethod(TypeSpec.Builder typeSpecBuilder) {
         MethodSpec methodSpec = MethodSpec.methodBuilder(INIT_MANAGED_OBJECT_NAME).addModifiers(Modifier.PUBLIC)
                 .returns(TypeName.VOID).addParameter(OBJECT_STORE_TYPE_NAME, "param")
                 .beginControlFlow("if (param == null)").addStatement("return").endControlFlow()
-                .addStatement("$N = param", OBJECT_STORE_NAME).build();
+                .addStatement("$N = param", OBJECT_STORE_NAME)
+                .addStatement("$N.addWatcher($N, $N)", OBJECT_STORE_NAME, GET_OBJECT_ID_METHOD_NAME,
+                        OBJECT_WATCHER_NAME).build();
         typeSpecBuilder.addMethod(methodSpec);
     }
 
