@@ -5,7 +5,7 @@ import ohos.data.objectstore.annotation.Field;
 
 @DataObjectModel
 public class Contact {
-    private final String objectId;
+    private String objectId = "contact-1";
 
     @Field
     private String name;
@@ -15,14 +15,6 @@ public class Contact {
 
     @Field
     private boolean favorite;
-
-    public Contact() {
-        this("contact-1");
-    }
-
-    public Contact(String objectId) {
-        this.objectId = objectId;
-    }
 
     public String getObjectId() {
         return objectId;
