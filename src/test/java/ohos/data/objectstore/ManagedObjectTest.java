@@ -24,7 +24,7 @@ public class ManagedObjectTest {
     }
 
     @Test
-    public void setterSkipsEqualValueAndTurnsNullStringIntoEmpty() {
+    public void setterSkipsEqualValueAndTurnsNullStringIntoEmpty() throws Exception {
         person.initManagedObject(store);
         person.setAge(3);
         person.resetDirtyFields();
@@ -33,6 +33,10 @@ public class ManagedObjectTest {
         person.setName(null);
         assertEquals("", person.getName());
         assertEquals(Map.of("name", ""), person.getDirtyFields());
+        person.setScore(5);
+        person.setScore(null);
+        assertNull(person.getScore());
+        assertNull(store.get(Person.class, "1").getScore());
     }
 
     @Test

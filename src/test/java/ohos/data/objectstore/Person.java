@@ -5,6 +5,8 @@ import ohos.data.objectstore.annotation.Field;
 
 @DataObjectModel
 public class Person {
+    public static final String KIND = "person";
+
     private String objectId;
 
     @Field
@@ -15,6 +17,9 @@ public class Person {
 
     @Field
     private boolean active;
+
+    @Field
+    private Integer score;
 
     public String getObjectId() {
         return objectId;
@@ -46,5 +51,13 @@ public class Person {
 
     public void setActive(boolean active) {
         this.active = active;
+    }
+
+    public Integer getScore() {
+        return score;
+    }
+
+    public void setScore(Integer score) {
+        this.score = score;
     }
 }

@@ -199,8 +199,8 @@ public class Processor extends AbstractProcessor {
     private void addObjectWatcherField(TypeSpec.Builder typeSpecBuilder, String managedClassName) {
         ClassName className = ClassName.get(ObjectWatcher.class);
         // Builds an anonymous ObjectWatcher for the generated class. On change it loads the newest
-        // copy by getObjectId() and copies every field declared on the origin class into this
-        // object by reflection, including fields without @Field. It holds the same monitor as the
+        // copy by getObjectId() and copies every instance field declared on the origin class into
+        // this object by reflection, including fields without @Field. It holds the same monitor as the
         // synchronized getters and setters, so a reader never sees a half-copied object.
         CodeBlock codeBlock = CodeBlock.builder().add("new $T() {" + System.lineSeparator() + "    @Override"
                 + System.lineSeparator()
@@ -215,6 +215,9 @@ public class Processor extends AbstractProcessor {
                 + "                }" + System.lineSeparator()
                 + "                Class clz = $N.class;" + System.lineSeparator()
                 + "                for ($T field : clz.getDeclaredFields()) {" + System.lineSeparator()
+                + "                   if ($T.isStatic(field.getModifiers())) {" + System.lineSeparator()
+                + "                       continue;" + System.lineSeparator()
+                + "                   }" + System.lineSeparator()
                 + "                   field.setAccessible(true);" + System.lineSeparator()
                 + "                   field.set($N.this, field.get(newest));" + System.lineSeparator()
                 + "               }" + System.lineSeparator()
@@ -225,7 +228,8 @@ public class Processor extends AbstractProcessor {
                 + "    public void onDeleted(String objectId) {" + System.lineSeparator()
                 + "        dos = null;" + System.lineSeparator() + "    }" + System.lineSeparator()
                 + "}", className, managedClassName, originClassName, originClassName, GET_OBJECT_ID_METHOD_NAME,
-                originClassName, java.lang.reflect.Field.class, managedClassName, StoreException.class).build();
+                originClassName, java.lang.reflect.Field.class, java.lang.reflect.Modifier.class, managedClassName,
+                StoreException.class).build();
         FieldSpec fieldSpec = FieldSpec.builder(className, OBJECT_WATCHER_NAME, Modifier.PRIVATE, Modifier.FINAL)
                 .initializer(codeBlock).build();
         typeSpecBuilder.addField(fieldSpec);
@@ -292,11 +296,13 @@ public class Processor extends AbstractProcessor {
         }
         // Runs after super.setX, so the whole-object put stores the new value. It is skipped while
         // dos is null, which holds before initManagedObject and after the watcher's onDeleted.
+        // setDirtyField drops a null value, so a boxed field set to null is put but not recorded.
         CodeBlock codeBlock = CodeBlock.builder().add("try {" + System.lineSeparator() + "    if ($N != null) {"
-                + System.lineSeparator() + "        $N.put($S,$N);" + System.lineSeparator()
+                + System.lineSeparator() + "        $N($S,$N);" + System.lineSeparator()
                 + "        $N.put($N.this);" + System.lineSeparator() + "    }" + System.lineSeparator()
-                + "} catch (StoreException e) {" + System.lineSeparator() + "}" + System.lineSeparator(),
-                OBJECT_STORE_NAME, GENERATED_MAP_NAME, paramName, paramName, OBJECT_STORE_NAME,
+                + "} catch (StoreException e) {" + System.lineSeparator()
+                + "    throw new IllegalStateException(e);" + System.lineSeparator() + "}" + System.lineSeparator(),
+                OBJECT_STORE_NAME, SET_DIRTY_FIELD, paramName, paramName, OBJECT_STORE_NAME,
                 managedClassName).build();
 
         MethodSpec methodSpec;
@@ -308,8 +314,8 @@ public class Processor extends AbstractProcessor {
                     .addStatement("return").endControlFlow().addStatement("super.$N($N)", setMethodName, paramName)
                     .addCode(codeBlock).build();
         } else { // 如果是String类型，null处理成空字符串
-            // ConcurrentHashMap rejects null values. Turning a null String into an empty string
-            // keeps the dirtyFields.put below from throwing for String fields.
+            // setDirtyField drops null values. Turning a null String into an empty string keeps a
+            // String field set to null recorded as dirty.
             methodSpec = MethodSpec.methodBuilder(setMethodName).addAnnotation(Override.class)
                     .addModifiers(Modifier.PUBLIC).addModifiers(Modifier.SYNCHRONIZED)
                     .returns(TypeName.VOID).addParameter(paramTypeName, paramName).beginControlFlow("if ($N == null)",
