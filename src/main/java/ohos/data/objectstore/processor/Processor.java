@@ -65,7 +65,7 @@ public class Processor extends AbstractProcessor {
     private static final TypeName GENERATED_MAP_TYPE_NAME = ParameterizedTypeName.get(ClassName.get(Map.class),
             GENERATED_MAP_KEY_TYPE_NAME, GENERATED_MAP_VALUE_TYPE_NAME);
 
-    private static final ClassName HASH_MAP_TYPE_NAME = ClassName.get(ConcurrentHashMap.class);
+    private static final ClassName CONCURRENT_HASH_MAP_TYPE_NAME = ClassName.get(ConcurrentHashMap.class);
 
     private static final ClassName IMPLEMENTS_INTERFACE_NAME = ClassName.bestGuess("ohos.data.objectstore.model"
             + ".ManagedDataObject");
@@ -192,7 +192,7 @@ public class Processor extends AbstractProcessor {
      */
     private void addMapField(TypeSpec.Builder typeSpecBuilder) {
         FieldSpec fieldSpec = FieldSpec.builder(GENERATED_MAP_TYPE_NAME, GENERATED_MAP_NAME, Modifier.PRIVATE,
-                Modifier.FINAL).initializer("new $T<>()", HASH_MAP_TYPE_NAME).build();
+                Modifier.FINAL).initializer("new $T<>()", CONCURRENT_HASH_MAP_TYPE_NAME).build();
         typeSpecBuilder.addField(fieldSpec);
     }
 
