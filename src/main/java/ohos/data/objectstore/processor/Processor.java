@@ -223,7 +223,7 @@ public class Processor extends AbstractProcessor {
                 + "               }" + System.lineSeparator()
                 + "            } catch ($T | IllegalAccessException e) {" + System.lineSeparator()
                 + "            }" + System.lineSeparator() + "        }" + System.lineSeparator()
-                + "    }" + System.lineSeparator() + "" + System.lineSeparator()
+                + "    }" + System.lineSeparator() + System.lineSeparator()
                 + "    @Override" + System.lineSeparator()
                 + "    public void onDeleted(String objectId) {" + System.lineSeparator()
                 + "        dos = null;" + System.lineSeparator() + "    }" + System.lineSeparator()
